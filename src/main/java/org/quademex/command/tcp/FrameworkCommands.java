@@ -1,0 +1,14 @@
+package org.quademex.command.tcp;
+
+/**
+ * Contains all of the int yindicating the commands for the App.
+ *
+ */
+public interface FrameworkCommands {
+
+    public final static int SECURITY_KEY = 100000;
+
+    //代理相关
+    static final int PROXY_SOURCE_IP = 110000;
+
+}
