@@ -1,0 +1,6 @@
+package org.quademex.command.session;
+
+public interface Session {
+
+	String getId();
+}

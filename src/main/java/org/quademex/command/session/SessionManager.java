@@ -1,0 +1,6 @@
+package org.quademex.command.session;
+
+public interface SessionManager {
+
+	Session getSession(String sessionId, boolean create);
+}
