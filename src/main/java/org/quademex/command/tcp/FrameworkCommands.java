@@ -11,4 +11,7 @@ public interface FrameworkCommands {
     //代理相关
     static final int PROXY_SOURCE_IP = 110000;
 
+    //示例: EchoService.echo
+    static final int ECHO = 1;
+
 }

@@ -10,7 +10,7 @@ import org.quademex.command.tcp.support.ServerSupport;
  */
 public class FlashSecurityServer extends ServerSupport {
 
-    protected FlashSecurityServer() {
+    public FlashSecurityServer() {
         super(new ServerPipelineFactory());
         this.threadGroup = "flash-policy";
     }

@@ -2,9 +2,11 @@ package org.quademex.command.tcp.io;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -137,7 +139,9 @@ public class ConnectionManager {
 	}
 
 	public int sessionCount() {
-		return connectedChannelMap.size();
+		Set<String> sessionIds = new HashSet<String>(connectedChannelMap.values());
+		sessionIds.remove(emptySessionId);
+		return sessionIds.size();
 	}
 
 	private List<Channel> channelList(String sessionId) {

@@ -47,6 +47,9 @@ public class ProxyInboundHandler extends SimpleChannelUpstreamHandler {
 		cb.getPipeline().addLast("handler", new OutboundHandler(e.getChannel()));
 
 		ChannelFuture f = cb.connect(remote);
+		// channelOpen runs in the execution handler's ordered pool: waiting here holds this
+		// channel's later messages until the source IP has been forwarded by the listener below.
+		f.awaitUninterruptibly();
 
 		outboundChannel = f.getChannel();
 		f.addListener(new ChannelFutureListener() {

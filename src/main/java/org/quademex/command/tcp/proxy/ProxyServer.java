@@ -7,7 +7,7 @@ import org.jboss.netty.channel.ChannelPipelineFactory;
 
 public class ProxyServer extends ServerSupport {
 
-	protected ProxyServer(ChannelPipelineFactory pipelineFactory) {
+	public ProxyServer(ChannelPipelineFactory pipelineFactory) {
 		super(pipelineFactory);
 		this.threadGroup = "proxy";
 		this.orderedRequest = true;

@@ -12,6 +12,7 @@ import org.quademex.command.Request;
 import org.quademex.command.Response;
 import org.quademex.command.tcp.io.ConnectionManager;
 import org.quademex.command.tcp.io.Transport;
+import org.quademex.command.tcp.proxy.SourceIPBindHandler;
 import org.quademex.core.util.ClassUtils;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandler;
@@ -95,6 +96,11 @@ public class CommandExecutionHandler extends SimpleChannelUpstreamHandler {
 		if (address instanceof InetSocketAddress) {
 			String ip = ((InetSocketAddress) address).getAddress().getHostAddress();
 			ctx.put("org.quademex.command.CommandContext.RemoteAddress", ip);
+		}
+		// 经代理连接时使用代理转发的客户端IP
+		String sourceIP = SourceIPBindHandler.sourceIP(channel);
+		if (sourceIP != null) {
+			ctx.put("org.quademex.command.CommandContext.RemoteAddress", sourceIP);
 		}
 		CommandContext commandCtx = new CommandContext(ctx);
 		return commandCtx;
