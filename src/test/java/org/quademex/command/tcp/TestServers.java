@@ -25,9 +25,9 @@ public class TestServers {
 
 	final Properties settings = new Properties();
 
-	final List<ServerSupport> servers;
+	public final List<ServerSupport> servers;
 
-	TestServers(String... extraSettings) throws IOException {
+	public TestServers(String... extraSettings) throws IOException {
 		settings.setProperty("bind.host", "127.0.0.1");
 		for (String portName : new String[] { "socket.port", "http.port", "flash.port", "proxy.port" }) {
 			try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -50,7 +50,7 @@ public class TestServers {
 		return socket;
 	}
 
-	void shutdown() {
+	public void shutdown() {
 		for (ServerSupport server : servers) {
 			server.shutdown();
 		}

@@ -15,8 +15,8 @@ public abstract class ServerConfigure {
 
 	protected String threadGroup;
 
-	/** 同一连接的请求是否按顺序处理 */
-	protected boolean orderedRequest;
+	/** 同一连接的事件按顺序处理: http pipeline在解码前交给线程池, 需要有序 */
+	protected boolean orderedRequest = true;
 
 	protected int minThreadCount = Runtime.getRuntime().availableProcessors() * 2;
 
