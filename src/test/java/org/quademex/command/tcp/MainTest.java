@@ -1,6 +1,7 @@
 package org.quademex.command.tcp;
 
 import com.caucho.hessian.client.HessianProxyFactory;
+import com.caucho.hessian.io.HessianOutput;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.primitives.Bytes;
 import com.google.common.primitives.Ints;
@@ -35,6 +36,7 @@ import org.quademex.command.tcp.io.SocketServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -137,6 +139,33 @@ public class MainTest {
 		assertEquals(200, status(url + "/"));
 		assertEquals(404, status(url + "/unmapped"));
 		assertEquals(400, status(url + "/echo"));
+	}
+
+	/** A type outside the Hessian service's package: its constructor notes that it was made. */
+	public static class Unlisted {
+		static volatile boolean created;
+
+		public Unlisted() {
+			created = true;
+		}
+	}
+
+	@Test
+	public void hessianMakesNoTypeOutsideTheServicePackage() throws IOException {
+		URL url = new URL("http://127.0.0.1:" + servers.port("http.port") + "/echo");
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setDoOutput(true);
+		HessianOutput out = new HessianOutput(connection.getOutputStream());
+		out.startCall();
+		out.writeHeader("note");
+		out.writeMapBegin(Unlisted.class.getName());
+		out.writeMapEnd();
+		out.writeMethod("echo");
+		out.writeObject(new EchoRequest());
+		out.completeCall();
+		out.flush();
+		connection.getResponseCode();
+		assertFalse(Unlisted.created);
 	}
 
 	private static int status(String url) throws IOException {

@@ -45,6 +45,12 @@ public class SocketOptionsTest {
 			TestServers.writeFrame(socket, new DeflaterInputStream(new ByteArrayInputStream(body)).readAllBytes());
 			byte[] answer = TestServers.readFrame(socket);
 			assertEcho(new InflaterInputStream(new ByteArrayInputStream(answer)).readAllBytes());
+
+			// a frame that inflates to more than 1M closes the connection
+			byte[] large = TestServers.body(FrameworkCommands.ECHO,
+					("{\"message\":\"" + "a".repeat(1048576) + "\"}").getBytes(StandardCharsets.UTF_8));
+			TestServers.writeFrame(socket, new DeflaterInputStream(new ByteArrayInputStream(large)).readAllBytes());
+			assertEquals(-1, socket.getInputStream().read());
 		} finally {
 			servers.shutdown();
 		}

@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -30,7 +31,10 @@ public class TestServers {
 	public TestServers(String... extraSettings) throws IOException {
 		settings.setProperty("bind.host", "127.0.0.1");
 		for (String portName : new String[] { "socket.port", "http.port", "flash.port", "proxy.port" }) {
-			try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			try (ServerSocket free = new ServerSocket()) {
+				// bound as the servers bind, so no port of a connection still in TIME_WAIT is taken
+				free.setReuseAddress(false);
+				free.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
 				settings.setProperty(portName, String.valueOf(free.getLocalPort()));
 			}
 		}

@@ -7,13 +7,14 @@ import org.quademex.command.tcp.support.ThreadSupportChannelPipelineFactory;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.Channels;
 import org.jboss.netty.handler.timeout.IdleStateHandler;
+import org.jboss.netty.util.ExternalResourceReleasable;
 import org.jboss.netty.util.HashedWheelTimer;
 
 /**
  * flash server pipeline.
  *
  */
-public class ServerPipelineFactory extends ThreadSupportChannelPipelineFactory {
+public class ServerPipelineFactory extends ThreadSupportChannelPipelineFactory implements ExternalResourceReleasable {
 
     private final IdleStateHandler idleStateHandler;
 
@@ -37,6 +38,10 @@ public class ServerPipelineFactory extends ThreadSupportChannelPipelineFactory {
         pipeline.addLast("handler", new FlashSecurityHandler());
 
         return pipeline;
+    }
+
+    public void releaseExternalResources() {
+        timer.stop();
     }
 
 }

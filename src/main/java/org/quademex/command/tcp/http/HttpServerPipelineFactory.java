@@ -10,13 +10,14 @@ import org.jboss.netty.handler.codec.http.HttpChunkAggregator;
 import org.jboss.netty.handler.codec.http.HttpRequestDecoder;
 import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
 import org.jboss.netty.handler.timeout.IdleStateHandler;
+import org.jboss.netty.util.ExternalResourceReleasable;
 import org.jboss.netty.util.HashedWheelTimer;
 
 /**
  * http server pipeline.
  *
  */
-public class HttpServerPipelineFactory extends ThreadSupportChannelPipelineFactory {
+public class HttpServerPipelineFactory extends ThreadSupportChannelPipelineFactory implements ExternalResourceReleasable {
 
     private final SimpleServletMappingHandler servletMappingHandler;
 
@@ -45,6 +46,10 @@ public class HttpServerPipelineFactory extends ThreadSupportChannelPipelineFacto
         pipeline.addLast("mappingHandler", servletMappingHandler);
 
         return pipeline;
+    }
+
+    public void releaseExternalResources() {
+        timer.stop();
     }
 
     public SimpleServletMappingHandler getServletMappingHandler() {

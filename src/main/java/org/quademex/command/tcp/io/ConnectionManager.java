@@ -90,7 +90,7 @@ public class ConnectionManager {
 	 * @param sessionExpired
 	 *            会话已过期
 	 */
-	public void closeChannel(Channel channel, boolean sessionExpired, String reason) {
+	public synchronized void closeChannel(Channel channel, boolean sessionExpired, String reason) {
 		if (channel == null) {
 			return;
 		}

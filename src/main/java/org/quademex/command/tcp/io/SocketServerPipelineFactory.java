@@ -20,12 +20,13 @@ import org.quademex.command.tcp.support.ThreadSupportChannelPipelineFactory;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.Channels;
 import org.jboss.netty.handler.timeout.IdleStateHandler;
+import org.jboss.netty.util.ExternalResourceReleasable;
 import org.jboss.netty.util.HashedWheelTimer;
 
 /**
  * Socket指令服务器pipeline
  */
-public class SocketServerPipelineFactory extends ThreadSupportChannelPipelineFactory {
+public class SocketServerPipelineFactory extends ThreadSupportChannelPipelineFactory implements ExternalResourceReleasable {
 
 	private final MessageDecoder messageDecoder;
 
@@ -93,6 +94,10 @@ public class SocketServerPipelineFactory extends ThreadSupportChannelPipelineFac
 		pipeline.addLast("executionHandler", getExecutionChannelHandler());
 		pipeline.addLast("commandHandler", commandHandler);
 		return pipeline;
+	}
+
+	public void releaseExternalResources() {
+		timer.stop();
 	}
 
 	public void setCompress(boolean compress) {

@@ -55,16 +55,16 @@ public class ProxyInboundHandler extends SimpleChannelUpstreamHandler {
 		f.addListener(new ChannelFutureListener() {
 			public void operationComplete(ChannelFuture future) throws Exception {
 				if (future.isSuccess()) {
-					// Connection attempt succeeded:
-					// Begin to accept incoming traffic.
-					inboundChannel.setReadable(true);
-
 					Object[] args = { inboundChannel.getRemoteAddress(), inboundChannel.getLocalAddress(),
 							outboundChannel.getLocalAddress(), outboundChannel.getRemoteAddress() };
 
 					logger.info("start proxy for: {} => {} => {} => {}", args);
 
 					forwardSourceIP(inboundChannel);
+
+					// Connection attempt succeeded and the source IP is sent first:
+					// Begin to accept incoming traffic.
+					inboundChannel.setReadable(true);
 
 				} else {
 					// Close the connection if the connection attempt has failed.

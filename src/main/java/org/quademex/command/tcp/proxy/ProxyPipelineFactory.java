@@ -15,9 +15,10 @@ import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 import org.jboss.netty.handler.timeout.IdleStateHandler;
+import org.jboss.netty.util.ExternalResourceReleasable;
 import org.jboss.netty.util.HashedWheelTimer;
 
-public class ProxyPipelineFactory extends ThreadSupportChannelPipelineFactory {
+public class ProxyPipelineFactory extends ThreadSupportChannelPipelineFactory implements ExternalResourceReleasable {
 
 	private ClientSocketChannelFactory cf;
 
@@ -57,5 +58,10 @@ public class ProxyPipelineFactory extends ThreadSupportChannelPipelineFactory {
 		pipeline.addLast("executionHandler", getExecutionChannelHandler());
 		pipeline.addLast("proxyHandler", new ProxyInboundHandler(cf, remote));
 		return pipeline;
+	}
+
+	public void releaseExternalResources() {
+		cf.releaseExternalResources();
+		timer.stop();
 	}
 }

@@ -20,6 +20,7 @@ import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.handler.execution.ExecutionHandler;
 import org.jboss.netty.handler.execution.MemoryAwareThreadPoolExecutor;
 import org.jboss.netty.handler.execution.OrderedMemoryAwareThreadPoolExecutor;
+import org.jboss.netty.util.ExternalResourceReleasable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,6 +56,9 @@ public abstract class ServerSupport extends ServerConfigure{
 			@Override
 			public void run() {
 				shutdown();
+				if( pipelineFactory instanceof ExternalResourceReleasable ){
+					((ExternalResourceReleasable) pipelineFactory).releaseExternalResources();
+				}
 			}
 			
 		}.start();

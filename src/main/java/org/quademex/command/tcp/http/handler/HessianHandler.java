@@ -1,9 +1,11 @@
 package org.quademex.command.tcp.http.handler;
 
 import com.caucho.hessian.io.AbstractHessianOutput;
+import com.caucho.hessian.io.Deserializer;
 import com.caucho.hessian.io.Hessian2Input;
 import com.caucho.hessian.io.Hessian2Output;
 import com.caucho.hessian.io.HessianOutput;
+import com.caucho.hessian.io.HessianProtocolException;
 import com.caucho.hessian.io.SerializerFactory;
 import com.caucho.hessian.server.HessianSkeleton;
 
@@ -30,7 +32,22 @@ import org.springframework.beans.factory.BeanInitializationException;
  */
 public class HessianHandler implements HttpHandler {
 
-    private SerializerFactory serializerFactory = new SerializerFactory();
+    private SerializerFactory serializerFactory = new SerializerFactory() {
+        // 只反序列化java基础类型及服务接口所在包中的类型
+        @Override
+        public Deserializer getDeserializer(String type) throws HessianProtocolException {
+            Deserializer deserializer = super.getDeserializer(type);
+            Class<?> cl = deserializer == null ? null : deserializer.getType();
+            while (cl != null && cl.isArray()) {
+                cl = cl.getComponentType();
+            }
+            if (cl != null && !cl.isPrimitive() && !cl.getName().startsWith("java.")
+                && !cl.getName().startsWith(serviceInterface.getPackageName() + ".")) {
+                throw new HessianProtocolException("type not allowed: " + type);
+            }
+            return deserializer;
+        }
+    };
 
     private HessianSkeleton skeleton;
 

@@ -6,6 +6,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.frame.TooLongFrameException;
 import org.jboss.netty.handler.codec.oneone.OneToOneDecoder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,6 +18,9 @@ public class CompressDecoder extends OneToOneDecoder {
 	private static final Logger logger = LoggerFactory.getLogger(CompressDecoder.class);
 
 	private static final int bufferSize = 1024;
+
+	/** 解压后最大允许数据长度 */
+	private static final int maxDataSize = 1048576;// 1M
 
 	@Override
 	protected Object decode(ChannelHandlerContext ctx, Channel channel, Object msg) throws Exception {
@@ -58,7 +62,12 @@ public class CompressDecoder extends OneToOneDecoder {
 				break;
 			}
 			buffer.writeBytes(out, 0, len);
+			if (buffer.readableBytes() > maxDataSize) {
+				decompresser.end();
+				throw new TooLongFrameException("uncompressed data is larger than " + maxDataSize);
+			}
 		}
+		decompresser.end();
 		return buffer;
 	}
 }

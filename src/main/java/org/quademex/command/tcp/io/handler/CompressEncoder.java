@@ -55,6 +55,7 @@ public class CompressEncoder extends OneToOneEncoder {
 			int len = compresser.deflate(out);
 			result.writeBytes(out, 0, len);
 		}
+		compresser.end();
 		return result;
 	}
 }

@@ -26,8 +26,8 @@ public abstract class MessageEncoder extends OneToOneEncoder {
 			return transport;
 		} catch (Exception e) {
 			logger.error("Cannot serialize object", e);
+			throw e;
 		}
-		return null;
 	}
 
 	/**
