@@ -5,6 +5,7 @@ import com.google.common.base.Charsets;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
+import org.quademex.command.tcp.FrameworkCommands;
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
@@ -97,7 +98,7 @@ public class ProxyInboundHandler extends SimpleChannelUpstreamHandler {
 		ChannelBuffer buffer = ChannelBuffers.dynamicBuffer(len + 8);
 
 		buffer.writeInt(len + 4);
-		buffer.writeInt(110000);
+		buffer.writeInt(FrameworkCommands.PROXY_SOURCE_IP);
 		buffer.writeBytes(data);
 		return buffer;
 	}

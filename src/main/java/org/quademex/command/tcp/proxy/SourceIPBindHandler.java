@@ -1,5 +1,6 @@
 package org.quademex.command.tcp.proxy;
 
+import org.quademex.command.tcp.FrameworkCommands;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandler;
@@ -29,7 +30,7 @@ public class SourceIPBindHandler extends OneToOneDecoder {
 		ChannelBuffer buffer = (ChannelBuffer) msg;
 
 		int command = buffer.readInt();
-		if (command == 110000) {
+		if (command == FrameworkCommands.PROXY_SOURCE_IP) {
 			extractSourceIP(channel, buffer);
 			return null;
 		} else {

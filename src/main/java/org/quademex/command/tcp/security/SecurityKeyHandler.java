@@ -3,6 +3,7 @@ package org.quademex.command.tcp.security;
 import java.math.BigInteger;
 import java.security.Key;
 
+import org.quademex.command.tcp.FrameworkCommands;
 import org.quademex.core.crypto.Crypto;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
@@ -43,7 +44,7 @@ public class SecurityKeyHandler extends OneToOneDecoder {
 		
 		ChannelBuffer buffer = (ChannelBuffer)msg;
 		int command = buffer.readInt();
-		if( command == 100000 ){
+		if( command == FrameworkCommands.SECURITY_KEY ){
 			genateKey( channel, buffer );
 			//当前handler处理后不能向下传递消息, 至关重要
 			return null;
@@ -68,7 +69,7 @@ public class SecurityKeyHandler extends OneToOneDecoder {
 		
 		byte[] keyEncrypt = keyCrypto.encrypt(dataKey.getEncoded(), publicKey);
 		ChannelBuffer response = ChannelBuffers.dynamicBuffer( 4 + keyEncrypt.length );
-		response.writeInt(100000);
+		response.writeInt(FrameworkCommands.SECURITY_KEY);
 		response.writeBytes(keyEncrypt);
 		
 		channel.write(response);
