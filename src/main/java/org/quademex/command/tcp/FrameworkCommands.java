@@ -1,7 +1,7 @@
 package org.quademex.command.tcp;
 
 /**
- * Contains all of the int yindicating the commands for the App.
+ * Contains all of the ints indicating the commands for the App.
  *
  */
 public interface FrameworkCommands {

@@ -45,7 +45,7 @@ public class SecurityKeyHandler extends OneToOneDecoder {
 		ChannelBuffer buffer = (ChannelBuffer)msg;
 		int command = buffer.readInt();
 		if( command == FrameworkCommands.SECURITY_KEY ){
-			genateKey( channel, buffer );
+			generateKey( channel, buffer );
 			//当前handler处理后不能向下传递消息, 至关重要
 			return null;
 		}
@@ -53,7 +53,7 @@ public class SecurityKeyHandler extends OneToOneDecoder {
 		return msg;
 	}
 
-	private void genateKey( Channel channel, ChannelBuffer buffer )throws Exception {
+	private void generateKey( Channel channel, ChannelBuffer buffer )throws Exception {
 		
 		Key dataKey = dataCrypto.generateRandomKey( 128 );
 		local.set(channel, dataKey);

@@ -135,7 +135,7 @@ public class HessianHandler implements HttpHandler {
         }
         if (service instanceof String) {
             throw new IllegalArgumentException("Service [" + service + "] is a String " +
-                "rather than an actual service reference: Have yinty accidentally specified " +
+                "rather than an actual service reference: Have you accidentally specified " +
                 "the service bean name as value instead of as reference?");
         }
         if (!serviceInterface.isInstance(service)) {
