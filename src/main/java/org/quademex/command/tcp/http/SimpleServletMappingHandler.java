@@ -103,8 +103,7 @@ public class SimpleServletMappingHandler extends SimpleChannelUpstreamHandler {
             String ip = ((InetSocketAddress) address).getAddress().getHostAddress();
             Map<String, Object> ctx = new HashMap<String, Object>();
             ctx.put("org.quademex.command.CommandContext.RemoteAddress", ip);
-            CommandContext context = new CommandContext(ctx);
-            CommandContext.setContext(context);
+            CommandContext.setContext(new CommandContext(ctx));
         }
     }
 

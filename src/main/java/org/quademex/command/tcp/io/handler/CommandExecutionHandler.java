@@ -79,7 +79,7 @@ public class CommandExecutionHandler extends SimpleChannelUpstreamHandler {
 
 		} catch (Exception e) {
 			logger.error("service error!", e);
-			response = (Response) ClassUtils.newInstance(cfg.getResponseClass());
+			response = ClassUtils.newInstance(cfg.getResponseClass());
 			response.setCode(1);
 		} finally {
 			CommandContext.setContext(null);
@@ -102,8 +102,7 @@ public class CommandExecutionHandler extends SimpleChannelUpstreamHandler {
 		if (sourceIP != null) {
 			ctx.put("org.quademex.command.CommandContext.RemoteAddress", sourceIP);
 		}
-		CommandContext commandCtx = new CommandContext(ctx);
-		return commandCtx;
+		return new CommandContext(ctx);
 	}
 
 	@Override
