@@ -55,19 +55,21 @@ public class CompressDecoder extends OneToOneDecoder {
 		ChannelBuffer buffer = ChannelBuffers.dynamicBuffer(size);
 		byte[] out = new byte[size];
 
-		while (!decompresser.finished()) {
-			int len = decompresser.inflate(out);
-			// 输入为空或被截断时无法继续解压
-			if (len == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
-				break;
+		try {
+			while (!decompresser.finished()) {
+				int len = decompresser.inflate(out);
+				// 输入为空或被截断时无法继续解压
+				if (len == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+					break;
+				}
+				buffer.writeBytes(out, 0, len);
+				if (buffer.readableBytes() > maxDataSize) {
+					throw new TooLongFrameException("uncompressed data is larger than " + maxDataSize);
+				}
 			}
-			buffer.writeBytes(out, 0, len);
-			if (buffer.readableBytes() > maxDataSize) {
-				decompresser.end();
-				throw new TooLongFrameException("uncompressed data is larger than " + maxDataSize);
-			}
+		} finally {
+			decompresser.end();
 		}
-		decompresser.end();
 		return buffer;
 	}
 }
